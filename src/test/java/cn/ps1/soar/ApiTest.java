@@ -1,0 +1,58 @@
+package cn.ps1.soar;
+
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.web.servlet.MockMvc;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Calls the started program's routes as a user does: POST /method with a JSON body and the
+ * caller's userId and userComp headers, each test class in a company of its own.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+@ActiveProfiles("test")
+public abstract class ApiTest {
+
+	protected static final ObjectMapper JSON = new ObjectMapper();
+
+	@Autowired
+	protected MockMvc mvc;
+	@Autowired
+	protected JdbcTemplate jdbc;
+
+	protected String comp = UUID.randomUUID().toString().substring(0, 8);
+	protected String user = "u1";
+
+	/** The answer of POST /method with the body given as JSON text (single quotes allowed). */
+	protected Map<String, Object> call(String method, String body) throws Exception {
+		String text = mvc.perform(post("/" + method).contentType(MediaType.APPLICATION_JSON)
+				.header("userId", user).header("userComp", comp).content(body.replace('\'', '"')))
+				.andReturn().getResponse().getContentAsString();
+		return JSON.readValue(text, new TypeReference<Map<String, Object>>() { });
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T> T data(String method, String body) throws Exception {
+		Map<String, Object> res = call(method, body);
+		if (!"20000".equals(res.get("status"))) {
+			throw new AssertionError(method + " " + body + " answered " + res);
+		}
+		return (T) res.get("data");
+	}
+
+	protected String one(String sql, Object... args) {
+		return jdbc.queryForObject(sql, String.class, args);
+	}
+}

@@ -734,6 +734,9 @@ public class BizService {
     **/
     private void checkCanModifyState(Map<String, Object> params) {
         Map<String, Object> parent = FlowUtil.parent("mode", params);
+        if ("0".equals(parent.get("modeId"))) {
+            parent.put("modeComp", "0");
+        }
 
         String[] keys = new String[] {"modeState","modeState"};
         String[] values = new String[] {"1","2"};
@@ -766,7 +769,9 @@ public class BizService {
 
         Map<String, String> result;
         String userId = user.get("userId");
-        utils.resetState(params, "modeState");
+        if (!"0".equals(params.get("modeState"))) {
+            utils.resetState(params, "modeState");
+        }
         Map<String, Object> fields = new HashMap<String, Object>();
         fields.put("modeOpUid", userId);
         fields.put("modeState", params.get("modeState"));

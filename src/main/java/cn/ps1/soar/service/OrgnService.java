@@ -942,9 +942,8 @@ public class OrgnService
         // 判断是否有节点
 		Map<String, Object> cond2 = new HashMap<>();
         cond2.put("nodeComp", where.get("jobComp"));
-        // This substring match finds a job only when nodeRules is stored with exactly one space
-        // after the colon, as in "nodeJob": "jobNo".
-        String val = "%\"nodeJob\": \"" + where.get("jobNo") + "\"%";
+        // nodeRules is stored as compact JSON, as in "nodeJob":"jobNo".
+        String val = "%\"nodeJob\":\"" + where.get("jobNo") + "\"%";
         cond2.put(utils.pHolder("nodeRules", "like"), val);
         
         // 判断是否还包含的有用户

@@ -241,7 +241,7 @@ public class TaskService {
             where.put(utils.sqlOr(keys), values);
             return workCond(where);
         } else if ("0".equals(taskState)) { // 草稿
-            where.put(pHolderIn("workState"), 
+            where.put(pHolderIn("taskState"), 
                     new String[] { "1", "0", "5", "4" });
         } else if ("all".equals(taskState)) { 
             setPeriodCond(params, where, "taskCreate");

@@ -55,4 +55,15 @@ public abstract class ApiTest {
 	protected String one(String sql, Object... args) {
 		return jdbc.queryForObject(sql, String.class, args);
 	}
+
+	/** Adds an employee through addEmployee and answers the empId it got. */
+	protected String addEmp(String name, String mobile, String dept, String jobs) throws Exception {
+		data("addEmployee", "{'empName':'" + name + "','empMobi':'" + mobile + "','empDept':'" + dept
+				+ "'" + (jobs == null ? "" : ",'empJobs':{'" + jobs + "':'1'}") + "}");
+		return one("SELECT empId FROM FF_EMPLOYEE WHERE empComp = ? AND empMobi = ?", comp, mobile);
+	}
+
+	protected String jobNo(String name) {
+		return one("SELECT jobNo FROM FF_JOB WHERE jobComp = ? AND jobName = ?", comp, name);
+	}
 }

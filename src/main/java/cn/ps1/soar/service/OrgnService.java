@@ -485,7 +485,7 @@ public class OrgnService
 		// 员工姓名的模糊查询
 		FlowUtil.likeCond(where, "empName");
 		// 查询员工状态，其实查询组织状态
-		where.put("empState", empState);
+		where.put("orgnState", empState);
 
 		// 筛选子部门
 		if(where.containsKey("include"))

@@ -9,6 +9,7 @@ import cn.ps1.soar.utils.FlowUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,7 +157,7 @@ public class ZeroService {
 		where.put("enumKey",  NOTICETYPE);
 		Map<String, String> map = getEnumInfo(where);
 	    if (!map.containsKey("status")){			
-			Object obj = doInvoke(map.get("enumTag"), map.get("enumVal"), empList);
+			Object obj = doInvoke(map.get("enumTag"), map.get("enumVal"), Collections.singletonMap("empList", empList));
 			return utils.isSuccess(utils.obj2Map(obj));
 		}
 	    return true;

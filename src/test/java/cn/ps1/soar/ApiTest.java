@@ -26,6 +26,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public abstract class ApiTest {
 
 	protected static final ObjectMapper JSON = new ObjectMapper();
+	protected static final Map<String, String> INVALID = Map.of("status", "40401", "message", "invalidParams");
 
 	@Autowired
 	protected MockMvc mvc;
@@ -50,6 +51,10 @@ public abstract class ApiTest {
 			throw new AssertionError(method + " " + body + " answered " + res);
 		}
 		return (T) res.get("data");
+	}
+
+	protected Map<String, String> failed(String code) {
+		return Map.of("status", "40400", "message", code);
 	}
 
 	protected String one(String sql, Object... args) {

@@ -11,10 +11,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 1 to 5: departments, employees, memberships, jobs and ranks. */
 class OrgnTest extends ApiTest {
 
-	private Map<String, String> failed(String code) {
-		return Map.of("status", "40400", "message", code);
-	}
-
 	@Test
 	void departmentsGetTreeIdsCountsAndRefusals() throws Exception {
 		assertEquals("01", data("addDept", "{'deptName':'HQ','deptPid':'0'}"));

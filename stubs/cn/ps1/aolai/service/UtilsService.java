@@ -5,7 +5,6 @@ import java.lang.reflect.Array;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -207,7 +206,8 @@ public class UtilsService {
 	}
 
 	public String prevMonth(String sep, int n) {
-		return LocalDate.now().minusMonths(n).format(DateTimeFormatter.ofPattern("yyyy'" + sep + "'MM'" + sep + "'"));
+		LocalDate day = LocalDate.now().minusMonths(n);
+		return day.getYear() + sep + String.format("%02d", day.getMonthValue()) + sep;
 	}
 
 	public boolean isDatetime(String str, String fmt) {

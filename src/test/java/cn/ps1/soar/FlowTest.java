@@ -205,6 +205,8 @@ class FlowTest extends ApiTest {
 		assertEquals(1, total(MIKE, "{'workState':'2'}"));
 		assertEquals(2, total(ANN, "{'taskState':'all'}"));
 		assertEquals(0, total(ANN, "{'taskState':'all','startDate':'2020-01-01','endDate':'2020-12-31'}"));
+		jdbc.update("UPDATE FF_TASK SET taskCreate = NOW() - INTERVAL 4 MONTH WHERE taskId = ?", draft);
+		assertEquals(1, total(ANN, "{'taskState':'all'}"));
 		assertEquals(1, total(ANN, "{'taskState':'1','taskIds':['" + task + "','" + draft + "']}"));
 		assertEquals(INVALID, as(ANN, "getTaskList", "{}"));
 

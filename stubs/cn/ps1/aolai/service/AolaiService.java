@@ -254,13 +254,11 @@ public class AolaiService {
 		params.put(parser[4], "1");
 		params.put(parser[5], id.length() / leafW);
 		addRecord(table, params);
-		Map<String, Object> parent = new HashMap<>();
-		parent.put(parser[1], comp);
-		parent.put(parser[2], prefix);
-		Map<String, Object> fields = new HashMap<>();
-		fields.put(parser[4], "0");
 		if (!prefix.isEmpty()) {
-			update(table, fields, parent);
+			Map<String, Object> parent = new HashMap<>();
+			parent.put(parser[1], comp);
+			parent.put(parser[2], prefix);
+			update(table, Map.of(parser[4], "0"), parent);
 		}
 		return utils.success(id);
 	}

@@ -734,9 +734,6 @@ public class BizService {
     **/
     private void checkCanModifyState(Map<String, Object> params) {
         Map<String, Object> parent = FlowUtil.parent("mode", params);
-        if ("0".equals(parent.get("modeId"))) {
-            parent.put("modeComp", "0");
-        }
 
         String[] keys = new String[] {"modeState","modeState"};
         String[] values = new String[] {"1","2"};

@@ -40,9 +40,13 @@ public class FlowUtil {
         return cond;
     }
 
+    /**
+     * The parent of a top-level node (parent id "0") is the root of company "0".
+     */
     public static <T> Map<String, Object> parent(String key, Map<String, T> map) {
         Map<String, Object> cond = new HashMap<>();
-        cond.put(key + "Comp", map.get(key + "Comp"));
+        boolean top = "0".equals(map.get(key + "Pid"));
+        cond.put(key + "Comp", top ? "0" : map.get(key + "Comp"));
         cond.put(key + "Id", map.get(key + "Pid"));
         return cond;
     }

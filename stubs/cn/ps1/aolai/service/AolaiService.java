@@ -303,9 +303,11 @@ public class AolaiService {
 	}
 
 	private void where(Sql sql, Map<String, ?> where, Set<String> cols) {
+		if (where == null) {
+			return;
+		}
 		StringJoiner terms = new StringJoiner(" AND ", " WHERE ", "").setEmptyValue("");
-		for (Map.Entry<String, ?> e : where == null ? new HashMap<String, Object>().entrySet()
-				: where.entrySet()) {
+		for (Map.Entry<String, ?> e : where.entrySet()) {
 			String key = e.getKey();
 			Object val = e.getValue();
 			if (key.contains("{}")) {

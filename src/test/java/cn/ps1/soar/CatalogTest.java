@@ -133,6 +133,11 @@ class CatalogTest extends ApiTest {
 		assertNotEquals(no, renumbered);
 		assertEquals(renumbered, one("SELECT modeFormNo FROM FF_MODE WHERE modeComp = ?", comp));
 		assertEquals(List.of("sum"), column("getCustomForm", "{'formNo':'" + no + "'}", "formKey"));
+		String own = comp;
+		comp = "other" + own;
+		assertEquals(failed("doFailed"), call("delCustomForm", "{'formNo':'" + renumbered + "'}"));
+		comp = own;
+		assertEquals(List.of("x"), column("getCustomForm", "{'formNo':'" + renumbered + "'}", "formKey"));
 		data("delCustomForm", "{'formNo':'" + renumbered + "'}");
 		assertEquals(List.of(), column("getCustomForm", "{'formNo':'" + renumbered + "'}", "formKey"));
 	}

@@ -148,6 +148,7 @@ public class CFormService {
 		}
 
 		where = utils.sameNo(params, "form");
+		where.put("formComp", compId);
 		return aolai.delete(null, "FF_FORM", where);
 	}
 

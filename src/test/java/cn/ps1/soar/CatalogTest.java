@@ -46,11 +46,15 @@ class CatalogTest extends ApiTest {
 
 		data("saveNodes", "{'nodeFlowNo':'" + fund + "','nodeItems':[{'nodeNo':'01','nodeParent':'0',"
 				+ "'nodeName':'n','nodeStyle':'0'}]}");
+		data("saveNodes", "{'nodeFlowNo':'" + loan + "','nodeItems':[{'nodeNo':'01','nodeParent':'0',"
+				+ "'nodeName':'n','nodeStyle':'0'}]}");
+		assertEquals(failed("doFailed"), call("delBiz", "{'bizNo':'b1','bizFlowNo':'" + loan + "'}"));
+		assertEquals("1", one("SELECT COUNT(*) FROM FF_NODE WHERE nodeComp = ? AND nodeFlowNo = ?", comp, loan));
 		saveTask(loan, "'modeId':'01'");
 		assertEquals(failed("cantRemove"), call("delBiz", "{'bizNo':'b1','bizFlowNo':'" + loan + "'}"));
 		data("delBiz", "{'bizNo':'b1','bizFlowNo':'" + fund + "'}");
 		assertEquals(List.of("Loans", "Card"), column("getBizList", "{}", "bizName"));
-		assertEquals("0", one("SELECT COUNT(*) FROM FF_NODE WHERE nodeComp = ?", comp));
+		assertEquals("0", one("SELECT COUNT(*) FROM FF_NODE WHERE nodeComp = ? AND nodeFlowNo = ?", comp, fund));
 	}
 
 	@Test
@@ -58,7 +62,7 @@ class CatalogTest extends ApiTest {
 		data("addMode", "{'modeName':'Finance','modePid':'0','modeType':'0'}");
 		data("addMode", "{'modeName':'People','modePid':'0','modeType':'0'}");
 		data("addMode", "{'modeName':'Loans','modePid':'01'}");
-		data("addMode", "{'modeName':'Cards','modePid':'01'}");
+		data("addMode", "{'modeName':'Cards','modePid':'01','modeType':'0'}");
 		assertEquals(failed("duplicateName"), call("addMode", "{'modeName':'Cards','modePid':'01'}"));
 		assertEquals(List.of("01", "0101", "0102", "02"), column("getModeList", "{}", "modeId"));
 		assertEquals(List.of("bizNo01", "bizNo02"), column("getBizList", "{}", "bizNo"));
@@ -72,14 +76,17 @@ class CatalogTest extends ApiTest {
 		data("setModeState", "{'modeId':'01','modePid':'0','modeState':'1'}");
 		assertEquals(List.of("01", "02"), column("getModeList", "{'modeState':'1'}", "modeId"));
 
+		data("addMode", "{'modeName':'Gold','modePid':'0102'}");
 		data("moveMode", "{'modeId':'0102','modePid':'02'}");
-		assertEquals(List.of("01", "0101", "02", "0201"), column("getModeList", "{}", "modeId"));
+		assertEquals(List.of("01", "0101", "02", "0201", "020101"), column("getModeList", "{}", "modeId"));
+		assertEquals("0201 3", one("SELECT CONCAT(modePid, ' ', modeTier) FROM FF_MODE WHERE modeComp = ? AND modeId = '020101'", comp));
 		assertEquals(failed("cantRemove"), call("delMode", "{'modeId':'01'}"));
-		saveTask("flowNo02", "'modeId':'0201'");
-		assertEquals(failed("cantRemove"), call("delMode", "{'modeId':'0201'}"));
+		saveTask("flowNo02", "'modeId':'020101'");
+		assertEquals(failed("cantRemove"), call("delMode", "{'modeId':'020101'}"));
 		data("delMode", "{'modeId':'0101'}");
+		assertEquals(List.of("bizNo01", "bizNo02"), column("getBizList", "{}", "bizNo"));
 		data("delMode", "{'modeId':'01'}");
-		assertEquals(List.of("02", "0201"), column("getModeList", "{}", "modeId"));
+		assertEquals(List.of("02", "0201", "020101"), column("getModeList", "{}", "modeId"));
 		assertEquals(List.of("bizNo02"), column("getBizList", "{}", "bizNo"));
 	}
 
@@ -91,16 +98,24 @@ class CatalogTest extends ApiTest {
 		String form = one("SELECT formNo FROM FF_FORM WHERE formComp = ?", comp);
 		jdbc.update("UPDATE FF_MODE SET modeFormNo = ? WHERE modeComp = ?", form, comp);
 
-		data("setInheritMode", "{'modeId':'0101','modePid':'01','modeInForm':'1','modeFormNo':'x'}");
+		String inForm = "{'modeId':'0101','modePid':'01','modeInForm':'1','modeFormNo':'x'}";
 		assertEquals("1", one("SELECT modeInForm FROM FF_MODE WHERE modeComp = ? AND modeId = '0101'", comp));
 		data("setInheritMode", "{'modeId':'0101','modePid':'01','modeInForm':'0','modeFormNo':'" + form + "'}");
 		String clone = one("SELECT modeFormNo FROM FF_MODE WHERE modeComp = ? AND modeId = '0101'", comp);
 		assertNotEquals(form, clone);
 		assertEquals(List.of("amount"), column("getCustomForm", "{'formNo':'" + clone + "'}", "formKey"));
+		saveTask("f1", "'modeId':'0101','modeFormNo':'" + clone + "'");
+		assertEquals(failed("cantInherit"), call("setInheritMode", inForm));
+		jdbc.update("DELETE FROM FF_TASK WHERE taskComp = ?", comp);
+		data("setInheritMode", inForm);
+		assertEquals(form, one("SELECT modeFormNo FROM FF_MODE WHERE modeComp = ? AND modeId = '0101'", comp));
+		assertEquals(List.of(), column("getCustomForm", "{'formNo':'" + clone + "'}", "formKey"));
+		assertEquals(List.of("amount"), column("getCustomForm", "{'formNo':'" + form + "'}", "formKey"));
 
-		data("setInheritMode", "{'modeId':'0101','modePid':'01','modeInFlow':'1','modeBizNo':'x'}");
 		data("setInheritMode", "{'modeId':'0101','modePid':'01','modeInFlow':'0','modeBizNo':'bizNo01'}");
 		assertEquals(List.of("0", "1"), column("getBizList", "{}", "bizMark").stream().sorted().toList());
+		data("setInheritMode", "{'modeId':'0101','modePid':'01','modeInFlow':'1','modeBizNo':'x'}");
+		assertEquals(List.of("1"), column("getBizList", "{}", "bizMark"));
 		assertEquals(INVALID, call("setInheritMode", "{'modeId':'0101','modePid':'01'}"));
 	}
 

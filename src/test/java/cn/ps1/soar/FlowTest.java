@@ -95,13 +95,19 @@ class FlowTest extends ApiTest {
 	@Test
 	void employeeMayStartTheFlowsOfHisScopeAndJobs() throws Exception {
 		data("addBiz", "{'bizNo':'bizNo09','bizJobs':{'" + fin + "':'1'},'bizScope':{'deptType':'0'}}");
+		data("addBiz", "{'bizNo':'level2','bizJobs':{'" + fin + "':'1'},'bizScope':{'deptType':'9','deptLevel':'2'}}");
+		data("addBiz", "{'bizNo':'sales','bizJobs':{'all':'1'},'bizScope':{'deptId':'0101'}}");
+		data("addOrgn", "{'orgnEmpId':'" + fay + "','orgnDept':'0101'}");
 		String finFlow = one("SELECT bizFlowNo FROM FF_BIZ WHERE bizComp = ? AND bizNo = 'bizNo09'", comp);
-		user = ANN;
+		String salesFlow = one("SELECT bizFlowNo FROM FF_BIZ WHERE bizComp = ? AND bizNo = 'sales'", comp);
+		user = MIKE;
 		assertEquals(Map.of("bizNo01", "flowNo01"), data("getBizFlows", "{}"));
+		user = ANN;
+		assertEquals(Map.of("bizNo01", "flowNo01", "sales", salesFlow), data("getBizFlows", "{}"));
 		List<Map<String, String>> modes = data("getBizModes", "{}");
 		assertEquals("Finance flowNo01", modes.get(0).get("modeName") + " " + modes.get(0).get("bizFlowNo"));
 		user = FAY;
-		assertEquals(Map.of("bizNo01", "flowNo01", "bizNo09", finFlow), data("getBizFlows", "{}"));
+		assertEquals(Map.of("bizNo01", "flowNo01", "bizNo09", finFlow, "sales", salesFlow), data("getBizFlows", "{}"));
 	}
 
 	@Test

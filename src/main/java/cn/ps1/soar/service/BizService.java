@@ -137,20 +137,20 @@ public class BizService {
 
             Map<String, String> bizJobs = utils.json2Map(biz.get("bizJobs"));
             Map<String, String> bizScope = utils.json2Map(biz.get("bizScope"));
-            boolean isScope = false;
-            boolean isJob = false;
-            if (bizJobs.containsKey("all")) {
-                isJob = true;
-            }
 
             for (Map<String,String> emp : empList) {
+                boolean isScope = false;
+                boolean isJob = false;
+                if (bizJobs.containsKey("all")) {
+                    isJob = true;
+                }
 
                 // 部门 检测
 
-                if (utils.isNil(bizScope.get("deptType"))) {
+                if (utils.isNil(bizScope.get("deptType")) && utils.isEmpty(bizScope.get("deptId"))) {
                     isScope = true;
                 }
-                else if (bizScope.get("deptId") != null && emp.get("deptId").startsWith(bizScope.get("deptId"))) {
+                else if (!utils.isEmpty(bizScope.get("deptId")) && emp.get("deptId").startsWith(bizScope.get("deptId"))) {
                     isScope = true;
                 }
                 else {
@@ -346,11 +346,12 @@ public class BizService {
             return utils.failed("cantRemove");
         }
 
-        Map<String, String> result = delFlowNodes(where);
-        log.debug("delFlowNodes...{}", result);
-
         where.put(utils.pHolder("bizState", "!="), "2");
-        return aolai.delete(null,"FF_BIZ", where);
+        Map<String, String> result = aolai.delete(null,"FF_BIZ", where);
+        if (utils.isSuccess(result)) {
+            log.debug("delFlowNodes...{}", delFlowNodes(where));
+        }
+        return result;
     }
 
     private <T> boolean bizIsStarted(Map<String, T> where) {
@@ -455,6 +456,7 @@ public class BizService {
      *     成功：status = 20000，以及 modeId。
      *     失败：status = 407，以及 duplicateName。 
     **/
+    @Transactional(rollbackFor=Throwable.class)
     public Map<String, String> addMode(HttpServletRequest req) {
         Map<String, Object> mode = utils.jsonParams(req);
         Map<String, String> user = utils.userSelf(req);
@@ -471,7 +473,8 @@ public class BizService {
         if (!"0".equals(mode.get("modePid"))) {
             Map<String, String> parent = getParentMode(mode);
             for (Map.Entry<String, String> e : parent.entrySet()) {
-                if (!mode.containsKey(e.getKey())) {
+                // 未指定 modeIn* 时取默认值 1，即继承父模式的表单、业务及模板
+                if (!mode.containsKey(e.getKey()) && !e.getKey().startsWith("modeIn")) {
                     mode.put(e.getKey(), e.getValue());
                 }
             }
@@ -487,9 +490,9 @@ public class BizService {
             String modeId = newModeId(data);
             data.put("modeTier", modeId.length() / 2);
             data.put("modeId", modeId);
-            oneTierModeData(data, modeId);
 
             try {
+                oneTierModeData(data, modeId);
                 return aolai.addRecord(null,"FF_MODE",data);
             }
             catch (Exception e) {
@@ -585,7 +588,20 @@ public class BizService {
         fields.put("modeId", modeId);
         fields.put("modeTier", modeId.length() / 2);
 
-        return aolai.update(null,"FF_MODE", fields, cond);
+        Map<String, String> result = aolai.update(null,"FF_MODE", fields, cond);
+        if (utils.isSuccess(result)) { // 后代模式随之更改 ID 前缀
+            int len = String.valueOf(mode.get("modeId")).length();
+            String[] args = new String[] {null,"FF_MODE","getModeList","0"};
+            for (Map<String, String> child : aolai.findAll(FlowUtil.child("mode", mode), null, args)) {
+                String childId = modeId + child.get("modeId").substring(len);
+                Map<String, Object> data = new HashMap<String, Object>();
+                data.put("modeId", childId);
+                data.put("modePid", modeId + child.get("modePid").substring(len));
+                data.put("modeTier", childId.length() / 2);
+                aolai.update(null,"FF_MODE", data, utils.sameId(child, "mode"));
+            }
+        }
+        return result;
     }
 
     /**
@@ -843,7 +859,7 @@ public class BizService {
 
         boolean isInherit = "1".equals(mode.get(inKey));
         if (isInherit) { // Child 拥有 Father 的属性
-            if (!delLostData(numKey, mode)) {
+            if (!delLostData(numKey, getMode(mode))) {
                 throw new FailedException("cantInherit"); // 启动任务
             }
 
@@ -912,6 +928,9 @@ public class BizService {
             String uForm = utils.initCap("form");
             Map<String, Object> where = FlowUtil.modeCond(mode, uForm, "form");
             aolai.delete(null,"FF_FORM", where);
+        }
+        else if (!"modeBizNo".equals(numKey)) {
+            return false; // 模板或表单已启动任务
         }
         return true;
     }

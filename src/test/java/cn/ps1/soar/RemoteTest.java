@@ -2,14 +2,23 @@ package cn.ps1.soar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cn.ps1.stub.RemoteSystem;
 
@@ -98,6 +107,35 @@ class RemoteTest extends ApiTest {
 		data("approveNode", "{'taskId':'" + task + "','workNodeNo':'0101'}");
 		Map<String, Object> ended = remote.getRecords().get(remote.getRecords().size() - 1);
 		assertEquals(List.of("follow", task, "2"), List.of(ended.get("path"), ended.get("taskId"), ended.get("taskState")));
+
+		// Bob ends a task while Ann's start of another waits on its notice: each keeps its own flow.
+		user = "13900000001";
+		String first = data("newWorkTask", start);
+		HttpServer notices = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		notices.setExecutor(Executors.newCachedThreadPool());
+		AtomicBoolean once = new AtomicBoolean();
+		notices.createContext("/", ex -> {
+			try {
+				if (!once.getAndSet(true)) {
+					mvc.perform(post("/approveNode").contentType(MediaType.APPLICATION_JSON).header("userId", "13900000002")
+							.header("userComp", comp).content("{\"taskId\":\"" + first + "\",\"workNodeNo\":\"0101\"}"));
+				}
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write("{\"status\":\"20000\"}".getBytes());
+				ex.close();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		});
+		notices.start();
+		data("addEnumInfo", "{'enumKey':'noticeTypes','enumTag':'zeroService:remoteInvoke','enumVal':{'host':'http://127.0.0.1:"
+				+ notices.getAddress().getPort() + "/','mapper':{},'parser':{}}}");
+		String other = data("newWorkTask", start);
+		notices.stop(0);
+		remoteCall("noticeTypes", "remoteInvoke", "notice", "{}");
+		assertEquals("2", one("SELECT taskState FROM FF_TASK WHERE taskComp = ? AND taskId = ?", comp, first));
+		assertEquals(List.of(task, first), remote.getRecords().stream().filter(r -> "follow".equals(r.get("path")))
+				.map(r -> r.get("taskId")).toList());
 
 		remoteCall("followProcess", "remoteInvoke", "users", "{}");
 		user = "13900000001";

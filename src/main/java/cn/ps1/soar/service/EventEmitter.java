@@ -20,10 +20,17 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.context.WebApplicationContext;
 
+/**
+ * One instance per request, so that each request's flowEngine stays its own.
+ */
 @Service
+@Scope(value = WebApplicationContext.SCOPE_REQUEST, proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class EventEmitter {
 
 	private static Logger log = LoggerFactory.getLogger(EventEmitter.class);
@@ -436,7 +443,7 @@ public class EventEmitter {
 
 		skipParallelNodes(params);
 
-		if (taskSvc.jointlyCompleted(flowEngine.getJointlyNode())) {
+		if (taskSvc.jointlyCompleted(params, flowEngine.getJointlyNode())) {
 			throw new FailedException("isRollback");
 		}
 

@@ -143,11 +143,13 @@ public class TaskService {
         return aolai.update(null, "FF_TASK", data, where);
     }
 
-    boolean jointlyCompleted(String jointlyNode) {
+    boolean jointlyCompleted(Map<String, Object> params, String jointlyNode) {
         if (jointlyNode == null) {
             return false;
         }
         Map<String, Object> where = new HashMap<>();
+        where.put("workComp", params.get("taskComp"));
+        where.put("workTaskId", params.get("taskId"));
         String key = utils.pHolder("workState", "<>");
         where.put(key, "2");
         key = utils.pHolder("workNodeNo", "LIKE");

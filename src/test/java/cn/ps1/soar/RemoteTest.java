@@ -85,6 +85,9 @@ class RemoteTest extends ApiTest {
 		assertEquals(INVALID, call("syncUsers", "{}"));
 		data("delEnumInfo", "{'enumKey':'syncUsers'}");
 		assertEquals(INVALID, call("syncUsers", "{}"));
+		data("addEnumInfo", "{'enumKey':'syncDepts','enumTag':'deptSource:getSyncDatas','enumVal':{'host':'" + host
+				+ "depts','mapper':{},'parser':{}}}");
+		assertEquals(INVALID, call("syncDepts", "{}"));
 	}
 
 	@Test

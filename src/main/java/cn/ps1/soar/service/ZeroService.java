@@ -46,8 +46,6 @@ public class ZeroService {
 	
 	@Autowired
 	private OrgnService orgnSvc;
-
-	Object zeroMix = null;
 	
 	/**
 	 * 增加枚举项
@@ -136,10 +134,7 @@ public class ZeroService {
 	/** 从Spring容器获取对象 */
 	private Object newZeroMix(String name)  {
 		try {
-			if(zeroMix == null){
-				zeroMix = SpringContext.getBean(name);
-			}
-			return zeroMix;
+			return SpringContext.getBean(name);
 		}catch(Exception e){
 			log.error("newZeroMix...{}", e.getMessage());
 		}
@@ -228,7 +223,7 @@ public class ZeroService {
 	private Object doInvoke(String beanName, String args, Object cond) {
 		String[] func = beanName.split(":");
 		try{
-			zeroMix = newZeroMix(func[0]);
+			Object zeroMix = newZeroMix(func[0]);
 			Class[] cls = new Class[]{String.class, Object.class};
 			Method m = zeroMix.getClass().getMethod(func[1], cls);
 			return m.invoke(zeroMix, args, cond);

@@ -591,8 +591,7 @@ public class BizService {
         Map<String, String> result = aolai.update(null,"FF_MODE", fields, cond);
         if (utils.isSuccess(result)) { // 后代模式随之更改 ID 前缀
             int len = String.valueOf(mode.get("modeId")).length();
-            String[] args = new String[] {null,"FF_MODE","getModeList","0"};
-            for (Map<String, String> child : aolai.findAll(FlowUtil.child("mode", mode), null, args)) {
+            for (Map<String, String> child : getModeList(FlowUtil.child("mode", mode))) {
                 String childId = modeId + child.get("modeId").substring(len);
                 Map<String, Object> data = new HashMap<String, Object>();
                 data.put("modeId", childId);

@@ -164,11 +164,7 @@ public class BizService {
 
                 // 岗位 检测
 
-                spot: {
-                    if (isJob) {
-                        break spot;
-                    }
-
+                if (!isJob) {
                     Map<String, String> empJobs = utils.json2Map(emp.get("orgnJobs"));
                     for (String jobNo : empJobs.keySet()) {
                         if (bizJobs.containsKey(jobNo)) {

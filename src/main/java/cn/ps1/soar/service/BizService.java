@@ -911,8 +911,7 @@ public class BizService {
                 return true;
             }
 
-            String uTmpl = utils.initCap("tmpl");
-            Map<String, Object> where = FlowUtil.modeCond(mode, uTmpl, "tmpl");
+            Map<String, Object> where = FlowUtil.modeCond(mode, utils.initCap("tmpl"), "tmpl");
             aolai.delete(null,"FF_TMPL", where);
         }
         else if ("modeFormNo".equals(numKey) && !taskIsStarted(mode, numKey)) {
@@ -920,8 +919,7 @@ public class BizService {
                 return true;
             }
 
-            String uForm = utils.initCap("form");
-            Map<String, Object> where = FlowUtil.modeCond(mode, uForm, "form");
+            Map<String, Object> where = FlowUtil.modeCond(mode, utils.initCap("form"), "form");
             aolai.delete(null,"FF_FORM", where);
         }
         else if (!"modeBizNo".equals(numKey)) {
@@ -934,20 +932,16 @@ public class BizService {
      * 创建 或 更改 Child，Parent → Child
      */
     private String cloneMode(String numKey, Map<String, Object> mode) {
-        String uBiz;
         if ("modeBizNo".equals(numKey)) {
-            uBiz = utils.initCap("biz");
-            return cloneData(mode, "FF_BIZ", uBiz, "biz");
+            return cloneData(mode, "FF_BIZ", utils.initCap("biz"), "biz");
         }
 
         if ("modeFormNo".equals(numKey)) {
-            uBiz = utils.initCap("form");
-            return cloneData(mode, "FF_FORM", uBiz, "form");
+            return cloneData(mode, "FF_FORM", utils.initCap("form"), "form");
         }
 
         if ("modeTmplNo".equals(numKey)) {
-            uBiz = utils.initCap("tmpl");
-            return cloneData(mode, "FF_TMPL", uBiz, "tmpl");
+            return cloneData(mode, "FF_TMPL", utils.initCap("tmpl"), "tmpl");
         }
 
         return Digest.uuid8();

@@ -219,16 +219,14 @@ public class ZeroService {
 	 * @param cond 查询条件
 	 * @return 返回实例方法调用结果
 	 */
-	@SuppressWarnings("rawtypes")
 	private Object doInvoke(String beanName, String args, Object cond) {
 		String[] func = beanName.split(":");
 		try{
 			Object zeroMix = newZeroMix(func[0]);
-			Class[] cls = new Class[]{String.class, Object.class};
-			Method m = zeroMix.getClass().getMethod(func[1], cls);
+			Method m = zeroMix.getClass().getMethod(func[1], String.class, Object.class);
 			return m.invoke(zeroMix, args, cond);
 		}catch(Exception e){
-			log.error("doCall...", e);
+			log.error("doInvoke...", e);
 			if (! utils.isEmpty(e.getMessage())) {
 				throw new FailedException(e.getMessage());
 			}

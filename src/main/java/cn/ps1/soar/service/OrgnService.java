@@ -261,12 +261,12 @@ public class OrgnService
 			cond.put("empState", "1");
 			String[] keys = {"empDept"};
 			List<Map<String, String>> list = aolai.groupCount(null, "FF_EMPLOYEE", keys, cond);
-			Map<String, String> tmp = utils.list2Map(list, "empDept", "CNT");
+			Map<String, String> counts = utils.list2Map(list, "empDept", "CNT");
 			
 			for(Map<String, String> item : items)
 			{
 				// 添加属性deptCount
-				String cnt = tmp.get(item.get("deptId"));
+				String cnt = counts.get(item.get("deptId"));
 				item.put("deptCount", cnt == null ? "0" : cnt);
 			}
 		}
@@ -1007,11 +1007,11 @@ public class OrgnService
 			String[] keys = {"empRank"};
 			List<Map<String, String>> list = aolai.groupCount(null, "FF_EMPLOYEE", keys, cond);
 			
-			Map<String, String> tmp = utils.list2Map(list, "empRank", "CNT");
+			Map<String, String> counts = utils.list2Map(list, "empRank", "CNT");
 			for(Map<String, String> item : items)
 			{
 				// 添加属性rankCount
-				String cnt = tmp.get(item.get("rankId"));
+				String cnt = counts.get(item.get("rankId"));
 				// Ranks with no active employees get an empty string here, not "0" as in
 				// deptGroupCount.
 				item.put("rankCount", cnt == null ? "" : cnt);
